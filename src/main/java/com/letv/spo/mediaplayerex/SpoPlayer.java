@@ -277,6 +277,12 @@ public class SpoPlayer extends MediaPlayerEx {
 
 	public void reset() {
 		Log.d(TAG, "[" + mConnId + "] reset");
+		// The app's listeners stay set, as MediaPlayer's reset keeps them.
+		if (mPlayer != null) {
+			mPlayer.release();
+			mPlayer = null;
+		}
+		mState = MEDIA_PLAYER_IDLE;
 	}
 
 	public int getDuration() {
@@ -702,7 +708,7 @@ public class SpoPlayer extends MediaPlayerEx {
 	}
 
 	public int getAudioSessionId() {
-		throw new UnsupportedOperationException();
+		return super.getAudioSessionId();
 	}
 
 	public void attachAuxEffect(int effectId) {

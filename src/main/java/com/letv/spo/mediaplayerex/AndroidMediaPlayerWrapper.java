@@ -1,0 +1,5 @@
+package com.letv.spo.mediaplayerex;
+
+/** A MediaPlayerEx that plays through Android's own MediaPlayer. */
+public class AndroidMediaPlayerWrapper extends MediaPlayerEx {
+}
