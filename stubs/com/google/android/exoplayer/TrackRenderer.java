@@ -16,8 +16,4 @@ public abstract class TrackRenderer implements ExoPlayer.ExoPlayerComponent {
 
     void doSomeWork(int playbackState) {
     }
-
-    @Override
-    public void handleMessage(int messageType, Object message) {
-    }
 }

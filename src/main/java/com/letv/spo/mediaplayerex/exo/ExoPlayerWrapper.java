@@ -89,7 +89,7 @@ public class ExoPlayerWrapper implements ExoPlayer.Listener, HlsSampleSource.Eve
         mainHandler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
     }
 
-    public Handler getMainHandler() {
+    Handler getMainHandler() {
         return mainHandler;
     }
 
