@@ -107,10 +107,11 @@ public class SpoPlayer extends MediaPlayerEx {
 		} catch (IOException e) {
 			e.printStackTrace();
 
+		} catch (IllegalStateException e) {
+			// A non-m3u8 uri is refused here, as by the two-argument overload.
+			throw e;
 		}catch (Exception e) {
-			// Any non-IO failure falls back to starting at 0. This includes the
-			// IllegalStateException for a non-m3u8 uri, so that case returns normally with mState
-			// unchanged.
+			// Any other non-IO failure falls back to starting at 0.
 			firstSeek = 0;
 		}
 
@@ -169,6 +170,7 @@ public class SpoPlayer extends MediaPlayerEx {
 			}
 
 			mPlayer.prepare();
+			mPlayer.setVolume(mLeftVolume, mRightVolume);
 			// Keeps preparation from auto-playing. start() flips this to true, which also lets
 			// start() be called while still preparing.
 			mPlayer.setPlayWhenReady(false);
@@ -282,6 +284,7 @@ public class SpoPlayer extends MediaPlayerEx {
 			mPlayer.release();
 			mPlayer = null;
 		}
+		firstSeek = 0;
 		mState = MEDIA_PLAYER_IDLE;
 	}
 
@@ -325,9 +328,8 @@ public class SpoPlayer extends MediaPlayerEx {
 		if (mPlayer != null) {
 			int playbackstate = mPlayer.getPlaybackState();
 			boolean playwhenready = mPlayer.getPlayWhenReady();
-			// Reflects intent only. This is true while buffering or still preparing after start(),
-			// since the playback state is not consulted.
-			if (playwhenready) {
+			// True while buffering or still preparing after start(), false once playback has ended.
+			if (playwhenready && playbackstate != 5) {
 				return true;
 			}
 		}
@@ -488,6 +490,8 @@ public class SpoPlayer extends MediaPlayerEx {
 	private int mVideoWidth = 0;
 	private int mVideoHeight = 0;
 	private boolean mScreenOnWhilePlaying;
+	private float mLeftVolume = 1.0f;
+	private float mRightVolume = 1.0f;
 
 	// playback states from exo: 1 idle, 2 preparing, 3 buffering, 4 ready, 5 ended
 	private class ExoPlayerListener implements
@@ -589,11 +593,9 @@ public class SpoPlayer extends MediaPlayerEx {
 		@Override
 		public void onVideoSizeChanged(int width, int height,
 				int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+			mVideoWidth = width;
+			mVideoHeight = height;
 			if (mOnVideoSizeChangedListener != null) {
-				// Dimensions are stored only when a size listener is set. Without one,
-				// getVideoWidth and getVideoHeight stay 0.
-				mVideoWidth = width;
-				mVideoHeight = height;
 				mOnVideoSizeChangedListener.onVideoSizeChanged(SpoPlayer.this,
 						width, height);
 			}
@@ -699,7 +701,12 @@ public class SpoPlayer extends MediaPlayerEx {
 	}
 
 	public void setVolume(float leftVolume, float rightVolume) {
-		mPlayer.setVolume(leftVolume, rightVolume);
+		// Kept, so that a volume set before prepareAsync reaches the player it makes.
+		mLeftVolume = leftVolume;
+		mRightVolume = rightVolume;
+		if (mPlayer != null) {
+			mPlayer.setVolume(leftVolume, rightVolume);
+		}
 	}
 
 	public void setAudioSessionId(int sessionId)

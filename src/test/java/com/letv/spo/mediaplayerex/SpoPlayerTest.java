@@ -208,9 +208,11 @@ public class SpoPlayerTest {
 
     @Test
     public void volumeReachesTheAudioRendererAndReleaseSilencesThePlayer() throws Exception {
+        player.setVolume(0.5f, 0.125f);
         prepare("/media.m3u8");
-        player.setVolume(0.25f, 0.25f);
         Object audioRenderer = ReflectionHelpers.getField(player.getExoPlayer(), "audioRenderer");
+        assertEquals(0.5f, (float) ReflectionHelpers.getField(audioRenderer, "volume"), 0f);
+        player.setVolume(0.25f, 0.25f);
         assertEquals(0.25f, (float) ReflectionHelpers.getField(audioRenderer, "volume"), 0f);
 
         player.start();
@@ -222,7 +224,9 @@ public class SpoPlayerTest {
 
     @Test
     public void resetLetsTheNextStreamPlayWithoutTheFirst() throws Exception {
-        prepare("/media.m3u8");
+        player.setDataSource(context, uri("/media.m3u8"), Map.of("first-seek", "1000"));
+        player.prepareAsync();
+        waitFor("prepared");
         player.start();
         run(200);
         playlists.put("/short.m3u8", "#EXTM3U\n#EXTINF:0.5,\ns0.ts\n#EXT-X-ENDLIST\n");
@@ -232,5 +236,6 @@ public class SpoPlayerTest {
         run(3000);
         assertEquals(Arrays.asList("buffered 100", "prepared"), events);
         assertEquals(500, player.getDuration());
+        assertEquals(0, player.getCurrentPosition());
     }
 }
