@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.TimeRange;
 import com.google.android.exoplayer.chunk.Format;
 import com.letv.spo.mediaplayerex.exo.ExoPlayerWrapper;
@@ -329,7 +330,7 @@ public class SpoPlayer extends MediaPlayerEx {
 			int playbackstate = mPlayer.getPlaybackState();
 			boolean playwhenready = mPlayer.getPlayWhenReady();
 			// True while buffering or still preparing after start(), false once playback has ended.
-			if (playwhenready && playbackstate != 5) {
+			if (playwhenready && playbackstate != ExoPlayer.STATE_ENDED) {
 				return true;
 			}
 		}
@@ -493,7 +494,6 @@ public class SpoPlayer extends MediaPlayerEx {
 	private float mLeftVolume = 1.0f;
 	private float mRightVolume = 1.0f;
 
-	// playback states from exo: 1 idle, 2 preparing, 3 buffering, 4 ready, 5 ended
 	private class ExoPlayerListener implements
 			ExoPlayerWrapper.Listener {
 
@@ -501,13 +501,13 @@ public class SpoPlayer extends MediaPlayerEx {
 		public void onStateChanged(boolean playWhenReady, int playbackState) {
 			Log.d(TAG, "onStateChanged: " + playbackState);
 
-			// Leaving buffering into ready (4) or ended (5) closes the buffering episode. Any
+			// Leaving buffering into ready or ended closes the buffering episode. Any
 			// pending seek is completed here and isSeeking is cleared, so the ready case below
 			// will not report it a second time.
 			if (mIsBuffering) {
 				switch (playbackState) {
-				case 4:
-                case 5:
+				case ExoPlayer.STATE_READY:
+                case ExoPlayer.STATE_ENDED:
 					if (mIsBuffering) {
 						notifyOnInfo(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
 						mIsBuffering = false;
@@ -529,7 +529,7 @@ public class SpoPlayer extends MediaPlayerEx {
 			// keeps later ready states from repeating it.
 			if ((mState & MEDIA_PLAYER_PREPARING) != 0) {
 				switch (playbackState) {
-				case 4:
+				case ExoPlayer.STATE_READY:
 					Log.d(TAG, "[" + mConnId + "] prepared");
 					mState |= MEDIA_PLAYER_PREPARED;
 					mState &= ~MEDIA_PLAYER_PREPARING;
@@ -542,17 +542,17 @@ public class SpoPlayer extends MediaPlayerEx {
 			}
 
 			switch (playbackState) {
-			case 1:
+			case ExoPlayer.STATE_IDLE:
 				// An exo idle state is reported to the caller as playback completion.
 				mState |= MEDIA_PLAYER_PLAYBACK_COMPLETE;
 				notifyOnCompletion();
 				break;
-			case 2:
+			case ExoPlayer.STATE_PREPARING:
 				if ((mState & MEDIA_PLAYER_PREPARING) == 0) {
 					Log.e(TAG, "[" + mConnId + "] mState is not preparing (" + mState + ") when receive preparing from exo");
 				}
 				break;
-			case 3:
+			case ExoPlayer.STATE_BUFFERING:
 				// maybe be triggerd when first prepare
 				if ((mState & MEDIA_PLAYER_PREPARING) == 0) { 
 					if (!mIsBuffering) {
@@ -563,7 +563,7 @@ public class SpoPlayer extends MediaPlayerEx {
 					}
 				}
 				break;
-			case 4:
+			case ExoPlayer.STATE_READY:
 				// Handles a seek that reaches ready without passing through a reported buffering
 				// state.
 				if (isSeeking) {
@@ -574,7 +574,7 @@ public class SpoPlayer extends MediaPlayerEx {
 					}
 				}
 			    break;
-			case 5:
+			case ExoPlayer.STATE_ENDED:
 				notifyOnCompletion();
 				break;
 			default:
