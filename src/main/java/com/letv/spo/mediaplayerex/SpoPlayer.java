@@ -304,7 +304,7 @@ public class SpoPlayer extends MediaPlayerEx {
 		if (mPlayer != null) {
 			int currentposition = (int) mPlayer.getCurrentPosition();
 			Log.v(TAG, "\t " + currentposition);
-			return (int) currentposition;
+			return currentposition;
 		}
 		return 0;
 		
@@ -461,7 +461,7 @@ public class SpoPlayer extends MediaPlayerEx {
 
 		@Override
 		public void onSeekComplete() {
-			Log.d(TAG, "[" + mConnId + "] see kComplete");
+			Log.d(TAG, "[" + mConnId + "] seekComplete");
 			if (null != mOnSeekCompleteListener) {
 				mOnSeekCompleteListener.onSeekComplete(SpoPlayer.this);
 			}
